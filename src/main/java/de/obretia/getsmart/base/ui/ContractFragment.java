@@ -160,10 +160,8 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()){
-            case R.id.menu_refresh:
-                initLoader();
-                break;
+        if (item.getItemId() == R.id.menu_refresh) {
+            initLoader();
         }
 
         return true;

@@ -170,10 +170,8 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()){
-            case R.id.menu_refresh:
-                refreshView();
-                break;
+        if (item.getItemId() == R.id.menu_refresh) {
+            refreshView();
         }
 
         return true;

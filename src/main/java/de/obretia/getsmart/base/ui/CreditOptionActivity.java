@@ -234,7 +234,7 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                    handler.sendEmptyMessage(2);
                 }
                 else{
-                     handler.sendEmptyMessage(2);
+                     handler.sendEmptyMessage(3);
                 }
 
             }break;

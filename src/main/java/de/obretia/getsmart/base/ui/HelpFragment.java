@@ -19,6 +19,8 @@ import java.util.List;
 
 public class HelpFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<List<Question>> {
 
+    private static final int LOADER_QUESTIONS = 5;
+
     private String mContent = "???";
 
     ListView list;
@@ -49,7 +51,7 @@ public class HelpFragment extends SherlockFragment implements LoaderManager.Load
         adapter = new QuestionsAdapter(getActivity());
         list.setAdapter(adapter);
 
-        this.getActivity().getSupportLoaderManager().initLoader(3, null, this);
+        this.getActivity().getSupportLoaderManager().initLoader(LOADER_QUESTIONS, null, this);
     }
 
     @Override
