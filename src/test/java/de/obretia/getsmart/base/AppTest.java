@@ -66,7 +66,7 @@ public abstract class AppTest {
     }
 
     static void showPage(MainActivity main, int page) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
