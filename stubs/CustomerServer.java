@@ -1,6 +1,7 @@
 /*
  * Stand-in for the operator's customer server, which can't be had here: a small HTTP server on localhost
- * that answers the requests RequestHolder builds (credit, options, option, user, links under /getsmart/)
+ * that answers the requests RequestHolder builds (credit, options, option, user, links under /getsmart/), with their
+ * parameters (phone number, password, order) in the posted form body as RequestLoader sends them,
  * and serves the FAQ page (/faq), from the data in stubs/customers.xml. Option orders change its state in memory.
  * Run: java stubs/CustomerServer.java [port] [data file]   (defaults: 8089, stubs/customers.xml)
  */
@@ -49,7 +50,7 @@ public class CustomerServer {
     private synchronized void request(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String request = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Element customer = null;
         for (Element c : elements(data.getDocumentElement(), "customer")) {
             if (c.getAttribute("nr").equals(q.get("nr")))

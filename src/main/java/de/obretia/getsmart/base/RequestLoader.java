@@ -8,17 +8,19 @@ import android.support.v4.content.AsyncTaskLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * sends a request to the customer server (relative to the setting base_url) and returns status code and body;
+ * posts a request to the customer server (relative to the setting base_url) and returns status code and body;
+ * its query (phone number, password, order) goes in the form body, not in the address;
  * a failed connection gives code 0 with the text msg_connection_failed
  */
 public class RequestLoader extends AsyncTaskLoader<RequestLoader.RESTResponse> {
 
     public enum HTTPVerb {
-        GET
+        POST
     }
 
     public static class RESTResponse {
@@ -66,11 +68,16 @@ public class RequestLoader extends AsyncTaskLoader<RequestLoader.RESTResponse> {
             for (String key : params.keySet())
                 uri.appendQueryParameter(key, params.getString(key));
         }
+        Uri request = uri.build();
         HttpURLConnection con = null;
         try {
-            URL url = new URL(new URL(getContext().getString(R.string.base_url)), uri.build().toString());
+            URL url = new URL(new URL(getContext().getString(R.string.base_url)), request.getEncodedPath());
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod(verb.name());
+            con.setDoOutput(true);
+            OutputStream out = con.getOutputStream();
+            out.write(request.getEncodedQuery().getBytes("UTF-8"));
+            out.close();
             int code = con.getResponseCode();
             InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

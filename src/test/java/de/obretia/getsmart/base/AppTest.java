@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.CustomerServer;
 
@@ -60,9 +61,13 @@ public abstract class AppTest {
         return login;
     }
 
-    static MainActivity signIn(String phone, String pw) {
+    static ActivityController<MainActivity> signedIn(String phone, String pw) {
         LoginActivity login = enterLogin(phone, pw);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().visible();
+    }
+
+    static MainActivity signIn(String phone, String pw) {
+        return signedIn(phone, pw).get();
     }
 
     static void showPage(MainActivity main, int page) {

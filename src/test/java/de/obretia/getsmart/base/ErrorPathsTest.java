@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
 import android.widget.TextView;
 
 import de.obretia.getsmart.base.data.DataHandler;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,20 @@ public class ErrorPathsTest extends AppTest {
 
         showPage(main, 3);
         assertEquals(main.getString(R.string.msg_connection_failed), errorMessage(main, "ELINK"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void answersQueuedWhenTheScreenClosesAreDropped() {
+        ActivityController<MainActivity> controller = signedIn(PHONE, PW);
+        showPage(controller.get(), 3);
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        // personal data and links have their answers, and the user closes the main screen before their handlers run
+        for (int page : new int[]{2, 3})
+            ((LoaderManager.LoaderCallbacks<RequestLoader.RESTResponse>) fragments.findFragmentByTag("android:switcher:" + R.id.pager + ":" + page))
+                    .onLoadFinished(null, new RequestLoader.RESTResponse(0, "Verbindung unterbrochen"));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.obretia.getsmart.base;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import de.obretia.getsmart.base.data.DataHandler;
 import de.obretia.getsmart.base.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class ScreensTest extends AppTest {
 
@@ -39,6 +41,19 @@ public class ScreensTest extends AppTest {
         assertEquals("https://www.example.org/tarife", textIn(list, 0, R.id.link_url));
         assertEquals("Kontakt zum Kundenservice", textIn(list, 1, R.id.link_desc));
         assertEquals(2, DataHandler.getInstance().getLinks().size());
+    }
+
+    @Test
+    public void requestsCutOffByPauseStartAgainOnResume() throws Exception {
+        ActivityController<MainActivity> controller = signedIn(PHONE, PW);
+        MainActivity main = controller.get();
+        // the personal data and links requests start, and the user leaves before they answer
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        controller.pause().resume();
+        ListView list = (ListView) main.findViewById(R.id.url_listView);
+
+        await(() -> text(main, R.id.user_name_txt).equals("Herr\nMax Mustermann")
+                && list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
 
     @Test

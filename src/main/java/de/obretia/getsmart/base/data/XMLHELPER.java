@@ -51,7 +51,7 @@ public class XMLHELPER {
     public static Option readEntry(XmlPullParser parser) throws XmlPullParserException, IOException {
 
         Option opt = new Option();
-        while (parser.getName() != XML_TAG_OPTION) {
+        while (parser.getEventType() != XmlPullParser.END_TAG || !XML_TAG_OPTION.equals(parser.getName())) {
             if (parser.next() == XmlPullParser.END_TAG) {
                 break;
             }
@@ -112,7 +112,7 @@ public class XMLHELPER {
     public static Link readLinkEntry(XmlPullParser parser) throws XmlPullParserException, IOException {
 
         Link link = new Link();
-        while (parser.getName() != XML_TAG_LINK) {
+        while (parser.getEventType() != XmlPullParser.END_TAG || !XML_TAG_LINK.equals(parser.getName())) {
             if (parser.next() == XmlPullParser.END_TAG) {
                 break;
             }

@@ -115,7 +115,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
         if (args != null && args.containsKey(ARGS_URI) && args.containsKey(ARGS_PARAMS)) {
             Uri action = args.getParcelable(ARGS_URI);
             Bundle bl = args.getParcelable(ARGS_PARAMS);
-            rl = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.GET, action, bl);
+            rl = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.POST, action, bl);
         }
         return rl;
     }
@@ -257,6 +257,8 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if(getActivity() == null)
+                return;
             switch (msg.what){
                 case 0:
                     getActivity().getSupportLoaderManager().destroyLoader(LOADER_CONTRACTS);

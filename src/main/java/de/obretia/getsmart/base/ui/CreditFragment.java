@@ -157,7 +157,7 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
         if (args != null && args.containsKey(ARGS_URI) && args.containsKey(ARGS_PARAMS)) {
             Uri action = args.getParcelable(ARGS_URI);
             Bundle bl = args.getParcelable(ARGS_PARAMS);
-            rl = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.GET, action, bl);
+            rl = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.POST, action, bl);
         }
         return rl;
     }
@@ -193,6 +193,14 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
         super.onPause();
         getActivity().getSupportLoaderManager().destroyLoader(LOADER_RELOAD);
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // a request that onPause cut off starts again
+        if(pg_holder.getVisibility() == View.VISIBLE)
+            refreshView();
     }
 
     @Override
@@ -270,6 +278,8 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if(getActivity() == null)
+                return;
             switch (msg.what){
                 case 1:
                     getActivity().getSupportLoaderManager().destroyLoader(LOADER_RELOAD);

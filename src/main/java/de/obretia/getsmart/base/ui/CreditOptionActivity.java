@@ -159,7 +159,7 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
             Bundle params = args.getParcelable(ARGS_PARAMS);
 
             Log.i("msp", "create");
-            loaderResponse = new RequestLoader(this, RequestLoader.HTTPVerb.GET,action, params);
+            loaderResponse = new RequestLoader(this, RequestLoader.HTTPVerb.POST,action, params);
 
         }
         return loaderResponse;
@@ -278,7 +278,7 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                     showMsg();
                 }break;
                 case 3:{
-                   showError("Es ist ein Fehler aufgetreten");
+                   showError(msg.getData().getString("error", "Es ist ein Fehler aufgetreten"));
                 }break;
 
             }

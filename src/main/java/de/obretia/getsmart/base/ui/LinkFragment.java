@@ -117,6 +117,13 @@ public class LinkFragment extends SherlockFragment implements LoaderManager.Load
         getActivity().getSupportLoaderManager().destroyLoader(LOADER_LINKS);
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        // a request that onPause cut off starts again
+        if(pg_holder.getVisibility() == View.VISIBLE)
+            getLinks();
+    }
 
     private ArrayList<Link> getLinkList(String data){
         ArrayList<Link> tmpList = new ArrayList<Link>();
@@ -163,11 +170,13 @@ public class LinkFragment extends SherlockFragment implements LoaderManager.Load
         }catch(IOException e){
             Log.i("msp", "IOOOOOOOOOOOOOOO"+(e!=null?e.getMessage():""));
             e.printStackTrace();
+            initHandler("Fehler beim Laden der Daten");
 
         }
         catch(XmlPullParserException e){
             Log.i("msp", "PUUUUUUUUUUUUUUUUULLLLLLLLLLLLL");
             e.printStackTrace();
+            initHandler("Fehler beim Laden der Daten");
         }
 
         return tmpList;
@@ -183,7 +192,7 @@ public class LinkFragment extends SherlockFragment implements LoaderManager.Load
             final Uri action = args.getParcelable(ARGS_URI);
             final Bundle params = args.getParcelable(ARGS_PARAMS);
 
-            loaderResponse = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.GET,action, params);
+            loaderResponse = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.POST,action, params);
 
         }
         return loaderResponse;
@@ -239,6 +248,8 @@ public class LinkFragment extends SherlockFragment implements LoaderManager.Load
 
         @Override
         public void handleMessage(Message msg) {
+           if(getActivity() == null)
+               return;
            switch(msg.what){
                case 1:{
                    getActivity().getSupportLoaderManager().destroyLoader(LOADER_LINKS);

@@ -49,6 +49,8 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 0:
                     getActivity().getSupportLoaderManager().destroyLoader(LOADER_USERINFO);
@@ -107,6 +109,14 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // a request that onPause cut off starts again
+        if (pg_holder.getVisibility() == View.VISIBLE)
+            getUser();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // use cached user data if already loaded
@@ -130,7 +140,7 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
         if (args != null && args.containsKey(ARGS_URI) && args.containsKey(ARGS_PARAMS)) {
             Uri action = args.getParcelable(ARGS_URI);
             Bundle params = args.getParcelable(ARGS_PARAMS);
-            loader = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.GET, action, params);
+            loader = new RequestLoader(getActivity(), RequestLoader.HTTPVerb.POST, action, params);
         }
         return loader;
     }
