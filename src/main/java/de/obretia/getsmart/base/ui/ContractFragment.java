@@ -1,5 +1,6 @@
 package de.obretia.getsmart.base.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,7 +98,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
      */
     private void initLoader() {
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", Context.MODE_PRIVATE);
         Uri optionsUri = Uri.parse(RequestHolder.getCreditOptionUrl(prefs.getString("de.obretia.phonenumber", "123"), prefs.getString("de.obretia.pw", "")));
 
         Bundle bl = new Bundle();

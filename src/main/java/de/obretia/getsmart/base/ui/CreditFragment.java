@@ -73,7 +73,7 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
         String balance = DataHandler.getInstance().getBalance();
         if(balance != null)
             balanceText.setText(balance);
-        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", Context.MODE_PRIVATE);
         phoneNum.setText(prefs.getString("de.obretia.phonenumber", "-"));
 
 
@@ -178,7 +178,7 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
     }
 
     private void refreshView(){
-        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("de.obretia.userprefs", Context.MODE_PRIVATE);
         Uri balanceUri = Uri.parse(RequestHolder.getCreditUrl(prefs.getString("de.obretia.phonenumber", ""), prefs.getString("de.obretia.pw", "")));
 
         Bundle bl = new Bundle();
