@@ -148,7 +148,7 @@ public class XMLHELPER {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         // each option gets its own object
-                        if (tagname.equalsIgnoreCase("optionen") || tagname.equalsIgnoreCase("option")) {
+                        if (tagname.equalsIgnoreCase(XML_TAG_OPTIONS) || tagname.equalsIgnoreCase(XML_TAG_OPTION)) {
                             opt = new Option();
                         }
                         break;
@@ -156,16 +156,16 @@ public class XMLHELPER {
                         text = parser.getText();
                         break;
                     case XmlPullParser.END_TAG:
-                        if (tagname.equalsIgnoreCase("option")) {
+                        if (tagname.equalsIgnoreCase(XML_TAG_OPTION)) {
                             list.add(opt);
-                        } else if (tagname.equals("name")) {
+                        } else if (tagname.equals(XML_TAG_NAME)) {
                             opt.setName(text);
-                        } else if (tagname.equals("code")) {
+                        } else if (tagname.equals(XML_TAG_CODE)) {
                             opt.setCode(text);
-                        } else if (tagname.equals("status")) {
+                        } else if (tagname.equals(XML_TAG_STATE)) {
                             Log.i("msp", "state " + text);
                             opt.setState(text);
-                        } else if (tagname.equals("beschreibung")) {
+                        } else if (tagname.equals(XML_TAG_OPT_DESC)) {
                             opt.setDescription(text);
                         }
                         break;

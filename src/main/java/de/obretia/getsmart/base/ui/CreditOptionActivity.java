@@ -194,10 +194,10 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                         if (eventType == XmlPullParser.START_TAG) {
                             String name = xpp.getName();
 
-                            if (name.equals("login")) {
+                            if (name.equals(XMLHELPER.XML_TAG_LOGIN)) {
                                 flag = true;
                                 continue;
-                            } else if (name.equals("status")) {
+                            } else if (name.equals(XMLHELPER.XML_TAG_STATE)) {
                                 tmpValue = XMLHELPER.readText(xpp);
                                 if (flag) {
                                     login = tmpValue;
@@ -206,16 +206,16 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                                 }
 
                                 continue;
-                            } else if (name.equals("guthaben")) {
+                            } else if (name.equals(XMLHELPER.XML_TAG_BALANCE)) {
                                 DataHandler.getInstance().setBalance(XMLHELPER.readText(xpp));
                                 continue;
-                            } else if (name.equals("code")) {
+                            } else if (name.equals(XMLHELPER.XML_TAG_CODE)) {
                                 XMLHELPER.readText(xpp);
                                 continue;
-                            } else if (name.equals("errortext")) {
+                            } else if (name.equals(XMLHELPER.ERROR_TEXT)) {
                                 XMLHELPER.readText(xpp);
                                 continue;
-                            } else if (name.equals("action")) {
+                            } else if (name.equals(XMLHELPER.XML_TAG_ACTION)) {
                                 flag = false;
                                 continue;
                             }
@@ -230,7 +230,7 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                     e.printStackTrace();
                 }
 
-                if(login != null &&  login.equals("ok") && action != null && action.equals("ok")){
+                if(login != null &&  login.equals(XMLHELPER.OK) && action != null && action.equals(XMLHELPER.OK)){
                    handler.sendEmptyMessage(2);
                 }
                 else{

@@ -139,29 +139,29 @@ public class LinkFragment extends SherlockFragment implements LoaderManager.Load
             while((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT){
                 if(eventType == XmlPullParser.START_TAG){
                     String name = xpp.getName();
-                    if(name.equals("status")){
+                    if(name.equals(XMLHELPER.XML_TAG_STATE)){
                         XMLHELPER.readText(xpp);
                     }
-                    else if(name.equals("guthaben")){
+                    else if(name.equals(XMLHELPER.XML_TAG_BALANCE)){
                         DataHandler.getInstance().setBalance(XMLHELPER.readText(xpp));
                     }
-                    else if(name.equals("code")){
+                    else if(name.equals(XMLHELPER.XML_TAG_CODE)){
                         XMLHELPER.readText(xpp);
                     }
-                    else if(name.equals("errortext")){
+                    else if(name.equals(XMLHELPER.ERROR_TEXT)){
                         XMLHELPER.readText(xpp);
                     }
-                    else if(name.equals("link")){
+                    else if(name.equals(XMLHELPER.XML_TAG_LINK)){
                         link = new Link();
                     }
 
-                     if(name.equals("name")){
+                     if(name.equals(XMLHELPER.XML_TAG_NAME)){
                         link.setName(XMLHELPER.readText(xpp));
                      }
-                     else if(name.equals("android")){
+                     else if(name.equals(XMLHELPER.ANDROID)){
                         link.setUrl(XMLHELPER.readText(xpp));
                      }
-                     else if(name.equals("description")){
+                     else if(name.equals(XMLHELPER.XML_TAG_DESCRIPTION)){
                          link.setDescription(XMLHELPER.readText(xpp));
                          tmpList.add(link);
                      }

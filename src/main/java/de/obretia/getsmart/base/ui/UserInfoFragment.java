@@ -186,39 +186,39 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
                 while (xpp.next() != XmlPullParser.END_DOCUMENT) {
                     if (xpp.getEventType() == XmlPullParser.START_TAG) {
                         String tagName = xpp.getName();
-                        if (tagName.equals("status")) {
+                        if (tagName.equals(XMLHELPER.XML_TAG_STATE)) {
                             status = XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("guthaben")) {
+                        } else if (tagName.equals(XMLHELPER.XML_TAG_BALANCE)) {
                             DataHandler.getInstance().setBalance(XMLHELPER.readText(xpp));
-                        } else if (tagName.equals("code")) {
+                        } else if (tagName.equals(XMLHELPER.XML_TAG_CODE)) {
                             code_tmp = XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("errortext")) {
+                        } else if (tagName.equals(XMLHELPER.ERROR_TEXT)) {
                             errtext = XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("anrede")) {
+                        } else if (tagName.equals(XMLHELPER.ANREDE)) {
                             uname = XMLHELPER.readText(xpp) + "\n";
-                        } else if (tagName.equals("vorname")) {
+                        } else if (tagName.equals(XMLHELPER.VORNAME)) {
                             uname = uname + XMLHELPER.readText(xpp) + " ";
-                        } else if (tagName.equals("name")) {
+                        } else if (tagName.equals(XMLHELPER.NAME)) {
                             uname = uname + XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("strasse")) {
+                        } else if (tagName.equals(XMLHELPER.STRASSE)) {
                             street = XMLHELPER.readText(xpp) + " ";
-                        } else if (tagName.equals("hnr")) {
+                        } else if (tagName.equals(XMLHELPER.HNR)) {
                             street = street + XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("plz")) {
+                        } else if (tagName.equals(XMLHELPER.PLZ)) {
                             city = XMLHELPER.readText(xpp) + " ";
-                        } else if (tagName.equals("stadt")) {
+                        } else if (tagName.equals(XMLHELPER.STADT)) {
                             city = city + XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("fon")) {
+                        } else if (tagName.equals(XMLHELPER.FON)) {
                             phone = XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("email")) {
+                        } else if (tagName.equals(XMLHELPER.EMAIL)) {
                             email = XMLHELPER.readText(xpp);
-                        } else if (tagName.equals("geburtsdatum")) {
+                        } else if (tagName.equals(XMLHELPER.GEBURTSDATUM)) {
                             birth = XMLHELPER.readText(xpp);
                         }
                     }
                 }
                 if (status != null) {
-                    if (status.equals("ok")) {
+                    if (status.equals(XMLHELPER.OK)) {
                         User u = new User();
                         u.setUname(uname);
                         u.setBirth(birth);
@@ -234,7 +234,7 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
                         emailView.setText(email);
                         phoneView.setText(phone);
                         birthView.setText(birth);
-                    } else if (status.equals("error")) {
+                    } else if (status.equals(XMLHELPER.ERROR)) {
                         if (errtext != null) {
                             initHandler(code_tmp + " " + errtext);
                         } else {
