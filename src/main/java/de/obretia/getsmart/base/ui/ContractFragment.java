@@ -123,11 +123,11 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<RequestLoader.RESTResponse> restResponseLoader, RequestLoader.RESTResponse data) {
-        int ok = data.getCode();
+        int code = data.getCode();
         String xml = data.getData();
 
         handler.sendEmptyMessage(0);
-        if(ok == 200) {
+        if(code == 200) {
             ArrayList<Option> ol = getOptionList(data.getData());
             if(ol != null && ol.size() > 0) {
                 DataHandler.getInstance().setOptions(ol);
@@ -135,7 +135,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
                 adapter.setOptionList(ol);
             }
             else if(ol != null) {
-                    if(ok == 0 && xml != null) {
+                    if(code == 0 && xml != null) {
                         initHandler(xml);
                     }
                     else {
@@ -145,7 +145,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
             }
         }
         else {
-            if(ok == 0 && xml != null) {
+            if(code == 0 && xml != null) {
                 initHandler(xml);
             }
             else {
@@ -186,18 +186,18 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
             f.setNamespaceAware(true);
             XmlPullParser xpp = f.newPullParser();
             Option option = null;
-            boolean supercode = true;
+            boolean inLogin = true;
             xpp.setInput(new StringReader(xml));
 
             while(xpp.next() != XmlPullParser.END_DOCUMENT){
                 if(xpp.getEventType() == XmlPullParser.START_TAG){
                     String name = xpp.getName();
                     if(name.equals(XMLHELPER.XML_TAG_LOGIN)){
-                        supercode = true;
+                        inLogin = true;
                     }
                     else if(name.equals(XMLHELPER.XML_TAG_STATE)){
                         String state = XMLHELPER.readText(xpp);
-                        if(!supercode)
+                        if(!inLogin)
                             option.setActive(state.equalsIgnoreCase(XMLHELPER.OPT_ACTIVE));
                     }
                     else if(name.equals(XMLHELPER.XML_TAG_BALANCE)){
@@ -205,7 +205,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
                         DataHandler.getInstance().setBalance(balance);
                     }
                     else if(name.equals(XMLHELPER.XML_TAG_CODE)){
-                        if(supercode)
+                        if(inLogin)
                             code = XMLHELPER.readText(xpp);
                         else
                             option.setCode(XMLHELPER.readText(xpp));
@@ -213,7 +213,7 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
                     else if(name.equals(XMLHELPER.ERROR_TEXT))
                         txt = XMLHELPER.readText(xpp);
                     else if(name.equals(XMLHELPER.XML_TAG_OPTION)) {
-                        supercode = false;
+                        inLogin = false;
                         option = new Option();
                     }
 

@@ -206,11 +206,11 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<RequestLoader.RESTResponse> restResponseLoader, RequestLoader.RESTResponse data) {
 
-        int ok = data.getCode();
+        int code = data.getCode();
         String xml = data.getData();
 
         handler.sendEmptyMessage(1);
-        if(ok == 200) {
+        if(code == 200) {
             try {
                 XmlPullParserFactory f = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = f.newPullParser();
@@ -257,7 +257,7 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
             }
         }
         else {
-            if(ok == 0 && xml != null) {
+            if(code == 0 && xml != null) {
                 initHandler(xml);
             }
             else {

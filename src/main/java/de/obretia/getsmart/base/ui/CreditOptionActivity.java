@@ -188,18 +188,18 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                     String tmpValue = "";
 
                     // a <status> before <action> is the login state, after it the action state
-                    boolean flag = true;
+                    boolean inLogin = true;
                     int eventType = -1;
                     while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
                             String name = xpp.getName();
 
                             if (name.equals(XMLHELPER.XML_TAG_LOGIN)) {
-                                flag = true;
+                                inLogin = true;
                                 continue;
                             } else if (name.equals(XMLHELPER.XML_TAG_STATE)) {
                                 tmpValue = XMLHELPER.readText(xpp);
-                                if (flag) {
+                                if (inLogin) {
                                     login = tmpValue;
                                 } else {
                                     action = tmpValue;
@@ -216,7 +216,7 @@ public class CreditOptionActivity extends SherlockFragmentActivity implements Lo
                                 XMLHELPER.readText(xpp);
                                 continue;
                             } else if (name.equals(XMLHELPER.XML_TAG_ACTION)) {
-                                flag = false;
+                                inLogin = false;
                                 continue;
                             }
                         }
