@@ -131,7 +131,6 @@ public class ContractFragment extends SherlockFragment implements LoaderManager.
             ArrayList<Option> ol = getOptionList(data.getData());
             if(ol != null && ol.size() > 0) {
                 DataHandler.getInstance().setOptions(ol);
-                new ContractAdapter(getActivity(), onAddClick);
                 adapter.setOptionList(ol);
             }
             else if(ol != null) {

@@ -63,8 +63,6 @@ public class CreditFragment extends SherlockFragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Bundle bl = new Bundle();
-        bl.putString("q", "android");
     }
 
     @Override

@@ -81,12 +81,12 @@ public class UserInfoFragment extends SherlockFragment implements LoaderManager.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_userinfo, null);
-        userName = ((TextView) view.findViewById(R.id.user_name_txt));
-        streetView = ((TextView) view.findViewById(R.id.user_street));
-        cityView = ((TextView) view.findViewById(R.id.user_city));
-        emailView = ((TextView) view.findViewById(R.id.user_email));
-        phoneView = ((TextView) view.findViewById(R.id.user_phone));
-        birthView = ((TextView) view.findViewById(R.id.user_birthdate));
+        userName = (TextView) view.findViewById(R.id.user_name_txt);
+        streetView = (TextView) view.findViewById(R.id.user_street);
+        cityView = (TextView) view.findViewById(R.id.user_city);
+        emailView = (TextView) view.findViewById(R.id.user_email);
+        phoneView = (TextView) view.findViewById(R.id.user_phone);
+        birthView = (TextView) view.findViewById(R.id.user_birthdate);
 
         pg_holder = view.findViewById(R.id.pg_holder);
 
